@@ -139,7 +139,7 @@ public class Bubbles extends MIDlet implements CommandListener
             }
             settingsForm.append(settingsGroup);
             // Runs after loadSettings so the game uses the stored flags.
-            game.applySettings();
+            game.init();
             // The old splash is released before the new image loads, so a repeated start does not
             // hold both images at once.
             splashScreen = null;

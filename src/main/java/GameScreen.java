@@ -61,7 +61,7 @@ class GameScreen extends FullCanvas implements Runnable {
    public static final int STATE_RESTART_LEVEL = 16;
    public static final int STATE_ROUND_END = 17;
    public static final int STATE_SCORE_SCROLL = 18;
-   boolean paintPending;
+   volatile boolean paintPending;
    static boolean soundEnabled;
    static boolean highFrameRate;
    static boolean fastDevice;
@@ -2087,7 +2087,8 @@ class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Names are cut to 3 characters, and an empty name adds no score. Profiles 2 and 4 draw the
+    * Names are cut to 3 characters, and an empty name adds no score. The name field is emptied
+    * once its score is added, so a later call does not add it again. Profiles 2 and 4 draw the
     * table straight into the buffer and go idle. Other profiles render it into an image that
     * STATE_SCORE_SCROLL slides into view.
     */
@@ -2103,6 +2104,7 @@ class GameScreen extends FullCanvas implements Runnable {
                else {
                   highScores.addScore( score, nameField.getString() );
                }
+               nameField.setString( "" );
             }
          }
          else {

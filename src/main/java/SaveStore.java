@@ -89,6 +89,14 @@ public class SaveStore
     }
 
     /**
+     * Records the level reached in byte 0 of the settings record, the last level setting.
+     */
+    public void onLevelStart()
+    {
+        saveSettings();
+    }
+
+    /**
      * Any byte other than 1 reads as off. A stored record longer than 15 bytes makes getRecord
      * throw, which leaves all flags unchanged. The result depends only on whether the grid
      * dimensions are non-zero, not on the read.
