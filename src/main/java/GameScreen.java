@@ -757,14 +757,14 @@ class GameScreen extends FullCanvas implements Runnable {
                   state = STATE_FALLING;
                   break;
 
-               // Slides the high-score image up 3 pixels every 30 ms. The state ends only when the
-               // offset lands exactly on 0.
+               // Slides the high-score image up 3 pixels every 30 ms. The state ends once the offset
+               // has reached 0 or passed it.
                case STATE_SCORE_SCROLL:
                   if ( highScoreSlideY > 0 ) {
                      backGraphics.drawImage( highScoreImage, 0, highScoreSlideY, Graphics.TOP | Graphics.LEFT );
                      highScoreSlideY -= 3;
                      requestRepaint();
-                     if ( highScoreSlideY == 0 ) {
+                     if ( highScoreSlideY <= 0 ) {
                         state = STATE_IDLE;
                         midlet.setMainCommands();
                      }

@@ -19,7 +19,7 @@ public class HighScoresTest
         assertEquals(5, game.highScores.names.length);
         assertEquals(18, game.state);
         assertEquals(208, game.highScoreSlideY);
-        Phone.await("the table to slide in", () -> game.highScoreSlideY <= 0);
+        Phone.await("the table to slide in and the game to go idle", () -> game.highScoreSlideY <= 0 && game.state == 0);
     }
 
     @Test
