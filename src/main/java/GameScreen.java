@@ -74,7 +74,7 @@ class GameScreen extends FullCanvas implements Runnable {
    boolean cycleRequested;
    BitmapFont textRenderer;
    InputStream resourceStream = null;
-   boolean paused;
+   volatile boolean paused;
    int savedState;
    Form highScoreForm;
    TextField nameField;
@@ -398,6 +398,7 @@ class GameScreen extends FullCanvas implements Runnable {
          hitColumn = hitRow = -gameWidth * gameHeight;
          gameOverFlag = false;
          paused = false;
+         wasPaused = false;
          matchedThisTurn = false;
          idleTurns = 0;
          staggerOdd = false;
@@ -446,6 +447,17 @@ class GameScreen extends FullCanvas implements Runnable {
             tickCounter++;
             if ( score > 1000 ) {
                state = STATE_GAME_OVER;
+            }
+            // The pause key takes effect here, between passes, so that no state the loop is in the
+            // middle of overwrites it.
+            if ( paused != wasPaused ) {
+               wasPaused = paused;
+               if ( paused ) {
+                  pauseGame();
+               }
+               else {
+                  resumeGame();
+               }
             }
             switch ( state ) {
                case STATE_UNUSED_13:
@@ -1317,14 +1329,7 @@ class GameScreen extends FullCanvas implements Runnable {
                   autoPlay = !autoPlay;
                   break;
                case 48: // '0'
-            	   if (paused) {
-            		   resumeGame();
-            		   paused = false;
-            	   }
-            	   else { 
-            		   pauseGame();
-            		   paused = true;
-            	   }
+            	   paused = !paused;
             	   break;
                case 51: // '3'
                   break;
@@ -1630,16 +1635,16 @@ class GameScreen extends FullCanvas implements Runnable {
       int lines = 1;
       int maxLen = 0;
       int lastSpace = 0;
-      int i = message.length() - 1;
-      while ( i > 0 ) {
+      int i = 0;
+      while ( i < message.length() ) {
          if ( message.charAt( i ) == "\n".charAt( 0 ) ) {
             lines++;
             if ( i - lastSpace > maxLen ) {
                maxLen = i - lastSpace;
             }
-            lastSpace = i + 2;
+            lastSpace = i + 1;
          }
-         i--;
+         i++;
       }
       int boxWidth = ( Math.max( maxLen, message.length() - lastSpace ) + 2 ) * BitmapFont.fontWidth,
       boxHeight = ( lines + 1 ) * 3 * BitmapFont.fontHeight / 2;
@@ -1659,7 +1664,7 @@ class GameScreen extends FullCanvas implements Runnable {
       while ( i < message.length() ) {
          if ( message.charAt( i ) == "\n".charAt( 0 ) ) {
             textRenderer.drawText( g, message.substring( lastSpace, i ), curX, curY, 0 );
-            lastSpace = i + 2;
+            lastSpace = i + 1;
             curY += BitmapFont.fontHeight * 3 / 2;
          }
          i++;
@@ -1764,7 +1769,8 @@ class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * The state saved here is what STATE_RESUMING restores.
+    * The game loop calls this and resumeGame() between passes. The state saved here is what
+    * STATE_RESUMING restores.
     */
    public void pauseGame() {
       savedState = state;

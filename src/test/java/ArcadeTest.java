@@ -35,7 +35,14 @@ public class ArcadeTest
         game.grid[7][0] = 2;
         game.keyPressed('0');
 
+        // A pause pressed during the 3-second "Completed" dialog holds once the dialog ends, and
+        // the resume goes on to level 2 and no further.
+        Phone.await("the level dialog", () -> game.state == 9);
+        game.keyPressed('0');
+        Phone.await("the pause after the dialog", () -> game.state == 0 && game.paused);
+        game.keyPressed('0');
         Phone.await("the next level", () -> game.level == 2 && game.state == 2);
+        assertEquals(2, game.level);
         assertEquals(4 * (4 + 1), game.score);
         assertNotEquals(-1, game.grid[0][3]);
         // The level reached is recorded in byte 0 of the settings record.
