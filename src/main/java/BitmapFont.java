@@ -146,9 +146,8 @@ public class BitmapFont
                 // Advances one cell even when no glyph matched.
                 x += fontWidth;
             }
-            // Leaves the clip running from y fontHeight downward, so later drawing with this
-            // Graphics cannot reach the top fontHeight rows until the clip is set again.
-            g.setClip(0, fontHeight, GameScreen.gameWidth, GameScreen.gameHeight);
+            // Leaves the clip over the whole screen.
+            g.setClip(0, 0, GameScreen.gameWidth, GameScreen.gameHeight);
         }
         catch (Exception e)
         {

@@ -34,8 +34,8 @@ public class SaveStore
                 GameScreen.highFrameRate = true;
                 GameScreen.fastDevice = true;
                 rs.addRecord(temp, 0, temp.length);
-                rs.closeRecordStore();
             }
+            rs.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -43,12 +43,13 @@ public class SaveStore
     }
 
     /**
-     * Overwrites record 1 with the current flags, 1 for on and 0 for off. Returns false on every
-     * path.
+     * Overwrites record 1 with the current flags, 1 for on and 0 for off. Returns true once the
+     * record is written.
      */
     public boolean saveSettings()
     {
         RecordStore rs = null;
+        boolean ok = false;
         try
         {
             rs = RecordStore.openRecordStore("Bubbles", true);
@@ -69,7 +70,7 @@ public class SaveStore
             else
                 settings[offset++] = 0;
             rs.setRecord(1, settings, 0, settings.length);
-            int temp = 1;
+            ok = true;
         }
         catch (Exception e)
         {
@@ -85,7 +86,7 @@ public class SaveStore
                 {
                 }
         }
-        return false;
+        return ok;
     }
 
     /**
@@ -236,6 +237,7 @@ public class SaveStore
             {
                 ok = false;
             }
+            rs.closeRecordStore();
         }
         catch (Exception e)
         {
