@@ -217,7 +217,7 @@ public class Bubbles extends MIDlet implements CommandListener
                 game.resetGame();
                 game.roundOver = true;
                 game.autoPlay = true;
-                game.state = 12;
+                game.state = GameScreen.STATE_NEXT_LEVEL;
                 game.spareOffset = -1;
                 display.setCurrent(game);
             }
@@ -254,7 +254,7 @@ public class Bubbles extends MIDlet implements CommandListener
                 game.level = 1;
                 game.resetGame();
                 setInGameCommands();
-                game.state = 12;
+                game.state = GameScreen.STATE_NEXT_LEVEL;
                 display.setCurrent(game);
             }
             else if (label == "New Puzzle Game")
@@ -264,7 +264,7 @@ public class Bubbles extends MIDlet implements CommandListener
                 game.level = 0;
                 game.resetGame();
                 setInGameCommands();
-                game.state = 12;
+                game.state = GameScreen.STATE_NEXT_LEVEL;
                 display.setCurrent(game);
             }
             else if (label == UiStrings.giveUpLabel)
@@ -272,7 +272,7 @@ public class Bubbles extends MIDlet implements CommandListener
                 // Restores the main splash menu before showing it, so the new-game and load
                 // entries come back.
                 setMainCommands();
-                game.state = 0;
+                game.state = GameScreen.STATE_IDLE;
                 display.setCurrent(splashScreen);
             }
             else if (label == UiStrings.settingsLabel)
@@ -314,8 +314,9 @@ public class Bubbles extends MIDlet implements CommandListener
                     setInGameCommands();
                     game.resetGame();
                     store.loadGrid(game.grid);
-                    // A loaded game resumes in state 16 rather than the new-game state 12.
-                    game.state = 16;
+                    // A loaded game resumes in STATE_RESTART_LEVEL, which keeps the loaded board,
+                    // rather than in the new-game STATE_NEXT_LEVEL.
+                    game.state = GameScreen.STATE_RESTART_LEVEL;
                     display.setCurrent(game);
                 }
             }

@@ -139,7 +139,7 @@ class GameScreen extends FullCanvas implements Runnable {
     * Group collection in floodCount() queues its cells into this 50-entry buffer through
     * cellQueue.
     */
-   Cell[] cellBuffer = new Cell[50];
+   Cell[] cellBuffer = new Cell[MAX_CELLS];
    CellQueue cellQueue = new CellQueue(cellBuffer);
    Cell currentCell;
    Image ballsImage;
@@ -905,7 +905,7 @@ class GameScreen extends FullCanvas implements Runnable {
       if ( ( GameScreen.deviceProfile == 4 || GameScreen.deviceProfile == 5 ) && this.ballsPerRow > 1 ) {
          this.ballsPerRow--;
       }
-      this.rotationPhase = 0;
+      this.rotationPhase = ROTATION_0;
       if ( !roundOver ) {
          colorCount = 4;
       }
@@ -1107,7 +1107,7 @@ class GameScreen extends FullCanvas implements Runnable {
                if ( targetCol != hitColumn || targetRow != hitRow ) {
                   if ( grid[targetCol][targetRow] == grid[hitColumn][hitRow] ) {
                      activePieces[j].placed = false;
-                     grid[targetCol][targetRow] = -1;
+                     grid[targetCol][targetRow] = EMPTY_CELL;
                   }
                }
             }
@@ -1193,9 +1193,9 @@ class GameScreen extends FullCanvas implements Runnable {
          removedAny = false;
          for ( int c = 0; c < gridColumns; c++ ) {
             for ( int r = gridRows - 1; r >= 0; r-- ) {
-               if ( grid[c][r] == -1 ) {
+               if ( grid[c][r] == EMPTY_CELL ) {
                   for ( int k = r; k < gridRows; k++ ) {
-                     if ( grid[c][k + 1] != -1 ) 
+                     if ( grid[c][k + 1] != EMPTY_CELL ) 
                         removedAny = true;
 
                      grid[c][k] = grid[c][k + 1];
@@ -1323,36 +1323,36 @@ class GameScreen extends FullCanvas implements Runnable {
          }
          else {
             switch ( key ) {
-               case 35: // '#'
+               case KEY_POUND:
                   break;
-               case 42: // '*'
+               case KEY_STAR:
                   autoPlay = !autoPlay;
                   break;
-               case 48: // '0'
+               case KEY_NUM0:
             	   paused = !paused;
             	   break;
-               case 51: // '3'
+               case KEY_NUM3:
                   break;
-               case 55: // '7'
+               case KEY_NUM7:
                   break;
-               case 49: // '1'
+               case KEY_NUM1:
                   drawBoard();
                   break;
-               case 57: // '9'
+               case KEY_NUM9:
                   break;
-               case 50: // '2'
+               case KEY_NUM2:
                   softDropHeld = true;
                   break;
-               case 52: // '4'
+               case KEY_NUM4:
                   movingLeft = true;
                   break;
-               case 53: // '5'
+               case KEY_NUM5:
                   cycleRequested = true;
                   break;
-               case 54: // '6'
+               case KEY_NUM6:
                   movingRight = true;
                   break;
-               case 56: // '8'
+               case KEY_NUM8:
                   rotateRequested = true;
                   break;
                default:
@@ -1387,24 +1387,24 @@ class GameScreen extends FullCanvas implements Runnable {
     */
    public void keyReleased( int key ) {
       switch ( key ) {
-         case 52: // '4'
+         case KEY_NUM4:
             movingLeft = false;
              break;
-         case 53: // '5'
+         case KEY_NUM5:
              cycleRequested = false;
              break;
-         case 54: // '6'
+         case KEY_NUM6:
              movingRight = false;
              break;
-         case 56: // '8'
+         case KEY_NUM8:
              rotateRequested = false;
              break;
-         case 50: // '2'
+         case KEY_NUM2:
              softDropHeld = false;
              break;
-         case 55: // '7'
+         case KEY_NUM7:
              break;
-         case 57: // '9'
+         case KEY_NUM9:
              break;
          default:
             switch ( getGameAction( key ) ) {
