@@ -70,19 +70,14 @@ public class BitmapFont
             // pad on the left with '0' up to minDigits
             if (minDigits > 0 && msg.length() < minDigits)
             {
-                int len = msg.length();
                 // For example, "42" with minDigits 5 becomes "00042". A minDigits of 0 or less
                 // never pads.
                 while (msg.length() < minDigits)
                 {
                     msg = "0" + msg;
-
-                    len = msg.length();
                 }
             }
-            Image imgSrc = fontImage;
-            byte[] newPart =new byte[msg.length()];
-            newPart = msg.getBytes();
+            byte[] newPart = msg.getBytes();
             // Worked case, width 6: '7' at position 2 places the image at startingPos-30, so image
             // column 7 lies under the cell at startingPos+12. '0' to ':' are columns 0 to 10 and
             // 'A' to 'H' columns 11 to 18 of the first row; 'I' to 'Z' are columns 0 to 17 of the
@@ -101,46 +96,46 @@ public class BitmapFont
                 else if (newPart[i] >= 48 && newPart[i] <= 58)
                 {
                     // digits and ':' start the first row
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - newPart[i]) + 48), y,
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - newPart[i]) + 48), y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] >= 65 && newPart[i] <= 72)
                 {
                     // 'A'..'H' follow on the first row
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - newPart[i]) + 54), y,
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - newPart[i]) + 54), y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] >= 73 && newPart[i] <= 90)
                 {
                     // 'I'..'Z' are on the second row
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - newPart[i]) + 73),
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - newPart[i]) + 73),
                                 y - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] == 33)
                 {
                     // '!' is column 20 and '?' column 19 of the first row. '.', ',' and '$' sit at
                     // columns 18, 19 and 20 of the second row, with ',' drawn one pixel lower.
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - 20)), y,
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - 20)), y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] == 36)
                 {
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - 20)),
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - 20)),
                                 y - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] == 44)
                 {
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - 19)),
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - 19)),
                                 y - fontHeight + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] == 46)
                 {
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - 18)),
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - 18)),
                                 y - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (newPart[i] == 63)
                 {
-                    g.drawImage(imgSrc, startingPos + fontWidth * ((i - 19)) , y,
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - 19)) , y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 // Advances one cell even when no glyph matched.

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -326,8 +325,8 @@ class GameScreen extends FullCanvas implements Runnable {
       // Example at 176x208 with 16-pixel cells: boardTopY 192, 11 columns, 13 rows on screen, and
       // gridRows 14.
       boardTopY = gameHeight - cellHeight;
-      gridColumns = (gameWidth - 0 )  / cellWidth;
-      rowsOnScreen = ( gameHeight - 0 ) / cellHeight ;
+      gridColumns = gameWidth / cellWidth;
+      rowsOnScreen = gameHeight / cellHeight;
       gridRows = rowsOnScreen + 1;
       this.highScoreForm = new Form( "New High Score" );
       nameField = new TextField("Your name (max. 3 char):",null,3,TextField.ANY);
@@ -375,7 +374,7 @@ class GameScreen extends FullCanvas implements Runnable {
          moveSpeed = 3;
          unusedBudget = 4;
          centerX = gameWidth / 2;
-         floorY = ( gameHeight - 0 ) - 9;
+         floorY = gameHeight - 9;
          movingLeft = false;
          movingRight = false;
          rotateRequested = false;
@@ -602,14 +601,14 @@ class GameScreen extends FullCanvas implements Runnable {
                         playSound( 2 );
                      }
                      cellQueue.rewind();
-                     currentCell = (Cell) cellQueue.next();
+                     currentCell = cellQueue.next();
                      if ( currentCell != null ) {
                         do {
                            if ( isInsideBoard( currentCell.col, currentCell.row ) ) {
                               grid[currentCell.col][currentCell.row] = EMPTY_CELL;
                            }
                            drawExplosion( currentCell.col, currentCell.row, scanStep );
-                        } while ( ( currentCell = (Cell) cellQueue.next() ) != null );
+                        } while ( ( currentCell = cellQueue.next() ) != null );
                      }
 
                      if ( scanStep == -1 ) {
@@ -687,13 +686,13 @@ class GameScreen extends FullCanvas implements Runnable {
                      cellQueue.rewind();
                      // Points per ball in this state are 6 plus level.
                      score += ( 7 + level - 1 ) * cellQueue.size();
-                     currentCell = (Cell) cellQueue.next();
+                     currentCell = cellQueue.next();
                      if ( currentCell != null ) {
                         do {
                            if ( isInsideBoard( currentCell.col, currentCell.row ) ) {
                               grid[currentCell.col][currentCell.row] = EMPTY_CELL;
                            }
-                        } while ( ( currentCell = (Cell) cellQueue.next() ) != null );
+                        } while ( ( currentCell = cellQueue.next() ) != null );
                      }
                      cellQueue.clear();
                      drawHud();
@@ -857,7 +856,7 @@ class GameScreen extends FullCanvas implements Runnable {
                   drawActivePieces();
                   requestRepaint();
                   if ( ! roundOver ) {
-                     ((Displayable)(midlet.splashScreen)).addCommand(midlet.saveCommand);
+                     midlet.splashScreen.addCommand(midlet.saveCommand);
                   }
                   state = STATE_FALLING;
                   break;
@@ -954,7 +953,6 @@ class GameScreen extends FullCanvas implements Runnable {
    }
 
    public boolean isBoardEmpty() {
-      int scratch = 0;
       for ( int c = 0; c < GameScreen.gridColumns; c++ ) {
          for ( int r = 0; r < GameScreen.gridRows; r++ ) {
             if ( grid[c][r] != EMPTY_CELL ) {
@@ -1012,8 +1010,7 @@ class GameScreen extends FullCanvas implements Runnable {
     * piece.
     */
    public boolean placePiece( Piece[] pieces ) {
-      int i = 1;
-      for ( i = 0; i < activePieceCount; i++ ) {
+      for ( int i = 0; i < activePieceCount; i++ ) {
     	  if ( activePieces[i].color != EMPTY_CELL ) {
     		  int px = activePieces[i].x;
     		  int py = activePieces[i].y - 3;
@@ -1085,7 +1082,6 @@ class GameScreen extends FullCanvas implements Runnable {
     * group is consumed, and the rest are removed from the grid again.
     */
    public void collectGroup() {
-      int scratch = 0;
       cellQueue.clear();
       for ( int c = 0; c < gridColumns; c++ ) {
          for ( int r = 0; r < gridRows; r++ ) {
@@ -1122,7 +1118,7 @@ class GameScreen extends FullCanvas implements Runnable {
                   if ( isInsideBoard( targetCol, targetRow ) ) {
                      boolean found = false;
                      cellQueue.rewind();
-                     currentCell = (Cell) cellQueue.next();
+                     currentCell = cellQueue.next();
                      if ( currentCell != null ) {
                         do {
                            if ( isInsideBoard( currentCell.col, currentCell.row ) ) {
@@ -1130,7 +1126,7 @@ class GameScreen extends FullCanvas implements Runnable {
                                  found = true;
                               }
                            }
-                        } while ( ( currentCell = (Cell) cellQueue.next() ) != null );
+                        } while ( ( currentCell = cellQueue.next() ) != null );
                      }
                      if ( found ) {
                         activePieces[n].placed = true;
@@ -1495,9 +1491,7 @@ class GameScreen extends FullCanvas implements Runnable {
     * unchanged.
     */
    public String padLeft( String s, int len ) {
-      int sLen;
       if ( s.length() < len ) {
-         sLen = s.length();
          while ( s.length() < len ) {
             s = "0".concat( s );
          }
@@ -1531,7 +1525,7 @@ class GameScreen extends FullCanvas implements Runnable {
       }
       // Leaves the clip limited to the area above floorY, which later drawing inherits until it
       // sets its own clip.
-      backGraphics.setClip( 0, 0, gameWidth - 0, floorY - 0 );
+      backGraphics.setClip( 0, 0, gameWidth, floorY );
    }
 
    /**
@@ -1540,7 +1534,7 @@ class GameScreen extends FullCanvas implements Runnable {
     * grid row.
     */
    public void pushNewRow() {
-      int effectiveTop = this.boardTopY - 0 - scrollMin;
+      int effectiveTop = this.boardTopY - scrollMin;
       int checkRow = effectiveTop / GameScreen.cellHeight + 1;
       for ( int col = 0; col < GameScreen.gridColumns; col++ ) {
          if ( grid[col][checkRow] != EMPTY_CELL ) {
@@ -1556,7 +1550,7 @@ class GameScreen extends FullCanvas implements Runnable {
          }
          // Uses the width over cellHeight, which matches the column count because cells are square
          // in every profile. For example, 176 / 16 gives 11, or 10 when the row is not staggered.
-         rowIndex = ( gameWidth - 0 ) / GameScreen.cellHeight;
+         rowIndex = gameWidth / GameScreen.cellHeight;
          if ( !staggerOdd ) {
             rowIndex--;
          }
@@ -1624,7 +1618,6 @@ class GameScreen extends FullCanvas implements Runnable {
 
    public void sleepMillis( long millis ) {
       try {
-         Thread.currentThread();
          Thread.sleep( millis );
       } 
       catch ( InterruptedException e ) {

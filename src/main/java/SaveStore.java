@@ -114,7 +114,7 @@ public class SaveStore
                 rs.getRecord(1, resume, 0);
                 int offset = 0;
                 // general settings first!
-                game.level = (int)resume[offset++];
+                game.level = resume[offset++];
                 if (resume[offset++] == 1)
                     GameScreen.soundEnabled = true;
                 else
@@ -280,11 +280,11 @@ public class SaveStore
                 bigNumber += (resume[offset++]) * 100000;
                 bigNumber += (resume[offset++]) * 1000000;
                 game.score = bigNumber;
-                game.ballsPerRow = (int)resume[offset++];
-                game.activePieceCount = (int)resume[offset++];
-                GameScreen.phase = (int)resume[offset++];
-                GameScreen.layoutMode = (int)resume[offset++];
-                game.level =(int) resume[offset++];
+                game.ballsPerRow = resume[offset++];
+                game.activePieceCount = resume[offset++];
+                GameScreen.phase = resume[offset++];
+                GameScreen.layoutMode = resume[offset++];
+                game.level = resume[offset++];
                 ok = true;
             }
         }
