@@ -77,63 +77,63 @@ public class BitmapFont
                     msg = "0" + msg;
                 }
             }
-            byte[] newPart = msg.getBytes();
+            byte[] msgBytes = msg.getBytes();
             // Worked case, width 6: '7' at position 2 places the image at startingPos-30, so image
             // column 7 lies under the cell at startingPos+12. '0' to ':' are columns 0 to 10 and
             // 'A' to 'H' columns 11 to 18 of the first row; 'I' to 'Z' are columns 0 to 17 of the
             // second.
-            for (int i = 0; i < newPart.length; ++i)
+            for (int i = 0; i < msgBytes.length; ++i)
             {
                 // the clip shows one glyph cell; the font image is shifted so the wanted glyph falls into it
                 g.setClip(x,y,fontWidth,fontHeight);
                 // A space paints the background color and leaves the drawing color black.
-                if (newPart[i] == 32) //=='space'
+                if (msgBytes[i] == 32) //=='space'
                 {
                     g.setColor(0xFCFCFC);
                     g.fillRect(x,y,fontWidth,fontHeight);
                     g.setColor(0x000000);
                 }
-                else if (newPart[i] >= 48 && newPart[i] <= 58)
+                else if (msgBytes[i] >= 48 && msgBytes[i] <= 58)
                 {
                     // digits and ':' start the first row
-                    g.drawImage(fontImage, startingPos + fontWidth * ((i - newPart[i]) + 48), y,
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - msgBytes[i]) + 48), y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] >= 65 && newPart[i] <= 72)
+                else if (msgBytes[i] >= 65 && msgBytes[i] <= 72)
                 {
                     // 'A'..'H' follow on the first row
-                    g.drawImage(fontImage, startingPos + fontWidth * ((i - newPart[i]) + 54), y,
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - msgBytes[i]) + 54), y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] >= 73 && newPart[i] <= 90)
+                else if (msgBytes[i] >= 73 && msgBytes[i] <= 90)
                 {
                     // 'I'..'Z' are on the second row
-                    g.drawImage(fontImage, startingPos + fontWidth * ((i - newPart[i]) + 73),
+                    g.drawImage(fontImage, startingPos + fontWidth * ((i - msgBytes[i]) + 73),
                                 y - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] == 33)
+                else if (msgBytes[i] == 33)
                 {
                     // '!' is column 20 and '?' column 19 of the first row. '.', ',' and '$' sit at
                     // columns 18, 19 and 20 of the second row, with ',' drawn one pixel lower.
                     g.drawImage(fontImage, startingPos + fontWidth * ((i - 20)), y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] == 36)
+                else if (msgBytes[i] == 36)
                 {
                     g.drawImage(fontImage, startingPos + fontWidth * ((i - 20)),
                                 y - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] == 44)
+                else if (msgBytes[i] == 44)
                 {
                     g.drawImage(fontImage, startingPos + fontWidth * ((i - 19)),
                                 y - fontHeight + 1, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] == 46)
+                else if (msgBytes[i] == 46)
                 {
                     g.drawImage(fontImage, startingPos + fontWidth * ((i - 18)),
                                 y - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (newPart[i] == 63)
+                else if (msgBytes[i] == 63)
                 {
                     g.drawImage(fontImage, startingPos + fontWidth * ((i - 19)) , y,
                                 Graphics.TOP | Graphics.LEFT);

@@ -637,15 +637,15 @@ class GameScreen extends FullCanvas implements Runnable {
                   else {
                      // If any active piece still has a colour, it is still in flight, so the game
                      // returns to dropping.
-                     boolean added = false;
+                     boolean inFlight = false;
                      for ( int u = 0; u < activePieceCount; u++ ) {
                         if ( activePieces[u].color != EMPTY_CELL ) {
-                           added = true;
+                           inFlight = true;
                         }
                      }
 
                      // Check if any other pieces are still in motion
-                     if ( added ) {
+                     if ( inFlight ) {
                         state = STATE_DROPPING;
                      }
                      else {
@@ -1184,15 +1184,15 @@ class GameScreen extends FullCanvas implements Runnable {
     */
    public void compactColumns() {
       cellQueue.clear();
-      boolean removedAny = true;
-      while ( removedAny ) {
-         removedAny = false;
+      boolean movedAny = true;
+      while ( movedAny ) {
+         movedAny = false;
          for ( int c = 0; c < gridColumns; c++ ) {
             for ( int r = gridRows - 1; r >= 0; r-- ) {
                if ( grid[c][r] == EMPTY_CELL ) {
                   for ( int k = r; k < gridRows; k++ ) {
                      if ( grid[c][k + 1] != EMPTY_CELL ) 
-                        removedAny = true;
+                        movedAny = true;
 
                      grid[c][k] = grid[c][k + 1];
                   }
@@ -1501,14 +1501,14 @@ class GameScreen extends FullCanvas implements Runnable {
    }
 
    public void drawLevel() {
-      String score = padLeft( String.valueOf( level ), 2 );
+      String levelText = padLeft( String.valueOf( level ), 2 );
       if ( GameScreen.deviceProfile == 1 ) {
          backGraphics.setClip( 0, 0, gameWidth, gameHeight );
          backGraphics.setColor( 0xff );
-         backGraphics.drawString( score, gameWidth - font.stringWidth( score ), gameHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT );
+         backGraphics.drawString( levelText, gameWidth - font.stringWidth( levelText ), gameHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT );
       }
       else {
-         textRenderer.drawText( backGraphics, score, gameWidth - score.length()*BitmapFont.fontWidth, gameHeight - BitmapFont.fontHeight, 2 );
+         textRenderer.drawText( backGraphics, levelText, gameWidth - levelText.length()*BitmapFont.fontWidth, gameHeight - BitmapFont.fontHeight, 2 );
       }
    }
 
@@ -1627,19 +1627,19 @@ class GameScreen extends FullCanvas implements Runnable {
    public void drawMessageBox( Graphics g, String message ) {
       int lines = 1;
       int maxLen = 0;
-      int lastSpace = 0;
+      int lineStart = 0;
       int i = 0;
       while ( i < message.length() ) {
          if ( message.charAt( i ) == "\n".charAt( 0 ) ) {
             lines++;
-            if ( i - lastSpace > maxLen ) {
-               maxLen = i - lastSpace;
+            if ( i - lineStart > maxLen ) {
+               maxLen = i - lineStart;
             }
-            lastSpace = i + 1;
+            lineStart = i + 1;
          }
          i++;
       }
-      int boxWidth = ( Math.max( maxLen, message.length() - lastSpace ) + 2 ) * BitmapFont.fontWidth,
+      int boxWidth = ( Math.max( maxLen, message.length() - lineStart ) + 2 ) * BitmapFont.fontWidth,
       boxHeight = ( lines + 1 ) * 3 * BitmapFont.fontHeight / 2;
       int startX = ( gameWidth - boxWidth ) / 2,
       startY = ( gameHeight - boxHeight ) / 2;
@@ -1650,19 +1650,19 @@ class GameScreen extends FullCanvas implements Runnable {
       g.fillRect( startX, startY, boxWidth, boxHeight );
       g.setColor( 0 );
       g.drawRect( startX, startY, boxWidth, boxHeight );
-      lastSpace = 0;
+      lineStart = 0;
       int curX = startX + BitmapFont.fontWidth;
       int curY = startY + BitmapFont.fontHeight;
       i = 0;
       while ( i < message.length() ) {
          if ( message.charAt( i ) == "\n".charAt( 0 ) ) {
-            textRenderer.drawText( g, message.substring( lastSpace, i ), curX, curY, 0 );
-            lastSpace = i + 1;
+            textRenderer.drawText( g, message.substring( lineStart, i ), curX, curY, 0 );
+            lineStart = i + 1;
             curY += BitmapFont.fontHeight * 3 / 2;
          }
          i++;
       }
-      textRenderer.drawText( g, message.substring( lastSpace, message.length() ), curX, curY, 0 );
+      textRenderer.drawText( g, message.substring( lineStart, message.length() ), curX, curY, 0 );
    }
 
    public int getLevelBonus() {
@@ -1678,44 +1678,44 @@ class GameScreen extends FullCanvas implements Runnable {
     	  return;
       }
       try {
-         byte[] c;
+         byte[] tones;
          switch ( id ) {
             default:
                break;
 
             case 0:
-               c = hexToBytes( "024A3A45D0040013265504584584D045041055059000" );
-               Sound b = new Sound( c, Sound.FORMAT_TONE );
-               b.init( c, Sound.FORMAT_TONE );
-               b.play( 1 );
+               tones = hexToBytes( "024A3A45D0040013265504584584D045041055059000" );
+               Sound sound = new Sound( tones, Sound.FORMAT_TONE );
+               sound.init( tones, Sound.FORMAT_TONE );
+               sound.play( 1 );
                break;
             
             case 1:
-               c = hexToBytes( "024A3A45D004000728A23000" );
-               b = new Sound( c, Sound.FORMAT_TONE );
-               b.init( c, Sound.FORMAT_TONE );
-               b.play( 1 );
+               tones = hexToBytes( "024A3A45D004000728A23000" );
+               sound = new Sound( tones, Sound.FORMAT_TONE );
+               sound.init( tones, Sound.FORMAT_TONE );
+               sound.play( 1 );
                break;
 
             case 2:
-               c = hexToBytes( "024A3A45D004001328A2302702B02D031035039000" );
-               b = new Sound( c, Sound.FORMAT_TONE );
-               b.init( c, Sound.FORMAT_TONE );
-               b.play( 1 );
+               tones = hexToBytes( "024A3A45D004001328A2302702B02D031035039000" );
+               sound = new Sound( tones, Sound.FORMAT_TONE );
+               sound.init( tones, Sound.FORMAT_TONE );
+               sound.play( 1 );
                break;
 
             case 3:
-               c = hexToBytes( "024A3A45D0040005284E0000" );
-               b = new Sound( c, Sound.FORMAT_TONE );
-               b.init( c, Sound.FORMAT_TONE );
-               b.play( 1 );
+               tones = hexToBytes( "024A3A45D0040005284E0000" );
+               sound = new Sound( tones, Sound.FORMAT_TONE );
+               sound.init( tones, Sound.FORMAT_TONE );
+               sound.play( 1 );
                break;
 
             case 4:
-               c = hexToBytes( "024A3A45D0040013265504584584D045041055059000" );
-               b = new Sound( c, Sound.FORMAT_TONE );
-               b.init( c, Sound.FORMAT_TONE );
-               b.play( 1 );
+               tones = hexToBytes( "024A3A45D0040013265504584584D045041055059000" );
+               sound = new Sound( tones, Sound.FORMAT_TONE );
+               sound.init( tones, Sound.FORMAT_TONE );
+               sound.play( 1 );
                break;
 
          }
